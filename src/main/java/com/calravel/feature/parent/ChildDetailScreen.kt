@@ -1,0 +1,185 @@
+package com.calravel.feature.parent
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.calravel.R
+import com.calravel.core.data.CalravelApi
+import com.calravel.feature.main.ModernScaffold
+import com.calravel.feature.main.ModernSection
+import com.calravel.feature.main.HubTile
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+@Composable
+fun ChildDetailScreen(
+    initial: CalravelApi.ChildStatus,
+    onBack: () -> Unit,
+    onUnpaired: () -> Unit,
+    onOpenApps: (CalravelApi.ChildStatus) -> Unit,
+    onOpenDomains: (CalravelApi.ChildStatus) -> Unit,
+    onOpenAdvanced: (CalravelApi.ChildStatus) -> Unit,
+    onOpenActions: (CalravelApi.ChildStatus) -> Unit,
+    onOpenLocation: (CalravelApi.ChildStatus) -> Unit
+) {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    // Local copy of the child, replaced by the server refresh and by a successful save; `initial`
+    // itself is never changed.
+    var child by remember { mutableStateOf(initial) }
+    // Pending category edits, kept apart from `child` so a refresh cannot overwrite them.
+    var cats by remember { mutableStateOf(child.categories) }
+    // True once the user toggles a category and until a save succeeds; it gates both the save
+    // button and the refresh overwrite.
+    var dirty by remember { mutableStateOf(false) }
+    var msg by remember { mutableStateOf<String?>(null) }
+    var saving by remember { mutableStateOf(false) }
+    var confirmUnpair by remember { mutableStateOf(false) }
+
+    // Ekran acildiginda cocugun guncel verisini ceker. Kullanici kategori
+    // secimlerini degistirdiyse (dirty=true) yerel `cats` state'i ezilmez;
+    // diger alanlar daima guncellenir.
+    LaunchedEffect(initial.deviceId) {
+        // Runs once per device id; a failed load or a missing match leaves the passed-in `initial`
+        // data on screen.
+        val all = withContext(Dispatchers.IO) { CalravelApi.loadChildren(ctx) }
+        (all as? CalravelApi.Res.Ok)?.value
+            ?.firstOrNull { it.deviceId == initial.deviceId }
+            ?.let {
+                child = it
+                // Only categories are held back while dirty; name, device and the rest always take
+                // the server copy.
+                if (!dirty) cats = it.categories
+            }
+    }
+
+    // The unpair request is sent only from the dialog's confirm button, never from the red button
+    // directly.
+    if (confirmUnpair) {
+        AlertDialog(
+            onDismissRequest = { confirmUnpair = false },
+            title = { Text(stringResource(R.string.parent_child_unpair_confirm_title)) },
+            text = { Text(child.name.ifBlank { child.device }) },
+            confirmButton = {
+                TextButton(onClick = {
+                    confirmUnpair = false
+                    scope.launch {
+                        val ok = withContext(Dispatchers.IO) { CalravelApi.unpairChild(ctx, child) }
+                        // Navigation away happens only on success; on failure the dialog is
+                        // already closed and the screen stays as it was.
+                        if (ok) onUnpaired()
+                        else msg = null
+                    }
+                }) { Text(stringResource(R.string.parent_child_unpair)) }
+            },
+            dismissButton = {
+                TextButton(onClick = { confirmUnpair = false }) { Text(stringResource(R.string.parent_child_cancel)) }
+            }
+        )
+    }
+
+    // A blank name falls back to the device label, matching the text shown in the unpair dialog.
+    val effectiveName = child.name.ifBlank { child.device }
+    ModernScaffold(title = stringResource(R.string.parent_child_detail, effectiveName), onBack = onBack) {
+        ModernSection(stringResource(R.string.svc_hub_overview)) {
+            Text(child.device)
+        }
+        Text(stringResource(R.string.pc_hub_title), fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
+        HubTile(
+            title = stringResource(R.string.pc_tile_location),
+            modifier = Modifier.fillMaxWidth(),
+            onClick = { onOpenLocation(child) },
+        )
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+            verticalAlignment = Alignment.Top,
+        ) {
+            HubTile(
+                title = stringResource(R.string.pc_tile_apps),
+                modifier = Modifier.weight(1f),
+                onClick = { onOpenApps(child) },
+            )
+            HubTile(
+                title = stringResource(R.string.pc_tile_domains),
+                modifier = Modifier.weight(1f),
+                onClick = { onOpenDomains(child) },
+            )
+        }
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+            verticalAlignment = Alignment.Top,
+        ) {
+            HubTile(
+                title = stringResource(R.string.pc_tile_advanced),
+                modifier = Modifier.weight(1f),
+                onClick = { onOpenAdvanced(child) },
+            )
+            HubTile(
+                title = stringResource(R.string.pc_tile_actions),
+                modifier = Modifier.weight(1f),
+                onClick = { onOpenActions(child) },
+            )
+        }
+        ModernSection(stringResource(R.string.parent_categories_title)) {
+            // Every category in `ParentCategories` gets a row, even keys missing from `cats`.
+            ParentCategories.forEach { cat ->
+                CalravelSwitchRow(cat.labelRes(), cats[cat.key] == false) { blocked ->
+                    dirty = true
+                    // A switch reports blocked, so the stored value is its inverse: true means
+                    // allowed, false means blocked. A key never set counts as allowed, since only
+                    // an explicit false turns the switch on.
+                    cats = cats + (cat.key to !blocked)
+                }
+            }
+            Button(
+                onClick = {
+                    saving = true; msg = null
+                    scope.launch {
+                        // The copy is built from the selection at tap time, and `child` is
+                        // replaced only after the server accepts it. On failure `dirty` stays true
+                        // so the save button remains enabled for a retry.
+                        val updated = child.copy(categories = cats)
+                        val r = withContext(Dispatchers.IO) { CalravelApi.saveCategories(ctx, updated, cats) }
+                        // Cleared on both outcomes so the button is not left disabled after an
+                        // error.
+                        saving = false
+                        msg = if (r is CalravelApi.Res.Ok) {
+                            child = updated; dirty = false; null
+                        } else { dirty = true; null }
+                    }
+                },
+                enabled = dirty && !saving,
+                modifier = Modifier.fillMaxWidth().height(52.dp)
+            ) { Text(stringResource(R.string.parent_save_changes)) }
+        }
+        Button(
+            onClick = { confirmUnpair = true },
+            modifier = Modifier.fillMaxWidth().height(52.dp),
+            colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error)
+        ) { Text(stringResource(R.string.parent_child_unpair)) }
+    }
+}
