@@ -116,7 +116,7 @@ fun AppRoot() {
     var locationAlways by remember {
         mutableStateOf(LocationTracker.permission(context) == LocationTracker.Perm.ALWAYS)
     }
-    val running by DnsVpnService.isRunning().collectAsState()
+    val running by DnsVpnService.isRunning.collectAsState()
     val todayCount by DnsVpnService.blockedTodayFlow.collectAsState()
     // The result is ignored. Denying the notification permission does not stop protection from
     // being enabled.
@@ -143,7 +143,7 @@ fun AppRoot() {
         // system dialog on its own. The service flag is read directly so a stale collected value
         // cannot trigger a second start.
         if (isChild && !showOnboarding && settings.protectionEnabled &&
-            !DnsVpnService.isRunning().value && VpnController.prepare(context) == null
+            !DnsVpnService.isRunning.value && VpnController.prepare(context) == null
         ) {
             VpnController.start(context)
         }
@@ -193,12 +193,12 @@ fun AppRoot() {
     // ── Parent device: pairing → parent home → child detail ─────────────────
     if (isParent) {
         // ParentPair is exempt from the license gate, so pairing stays reachable without a license
-        // or trial. Dismissing via onBack grants access for this session, and onClose is offered
-        // only when access was already allowed.
+        // or trial. An activation re-checks access, and onBack is offered only when access was
+        // already allowed.
         if ((!canUseParent || showLicense) && screen != Screen.ParentPair) {
             LicenseScreen(
-                onBack = { canUseParent = true; showLicense = false },
-                onClose = if (canUseParent) ({ showLicense = false }) else null,
+                onActivated = { canUseParent = parentAllowed(); showLicense = false },
+                onBack = if (canUseParent) ({ showLicense = false }) else null,
             )
             return
         }
@@ -227,7 +227,7 @@ fun AppRoot() {
                 onBack = { screen = Screen.ParentHome },
             )
             Screen.Pin -> PinScreen(
-                onUnlock = { screen = Screen.Service },
+                onCorrect = { screen = Screen.Service },
                 onBack = { screen = Screen.ParentHome },
             )
             Screen.Service -> ParentServiceDashboard(
@@ -238,9 +238,9 @@ fun AppRoot() {
             Screen.AppSettings -> AppSettingsScreen(onBack = { screen = Screen.Service })
             Screen.Diagnostics -> DiagnosticsScreen(onBack = { screen = Screen.Service })
             Screen.ChildDetail -> ChildDetailScreen(
-                child = childStatus!!,
+                initial = childStatus!!,
                 onBack = { screen = Screen.ParentHome },
-                onChanged = { childStatus = null; screen = Screen.ParentHome },
+                onUnpaired = { childStatus = null; screen = Screen.ParentHome },
                 onOpenApps = { st -> childStatus = st; screen = Screen.ChildApps },
                 onOpenDomains = { st -> childStatus = st; screen = Screen.ChildDomains },
                 onOpenAdvanced = { st -> childStatus = st; screen = Screen.ChildAdvanced },
@@ -283,8 +283,8 @@ fun AppRoot() {
 
     if (screen == Screen.ChildPair) {
         ChildPairScreen(
-            onDone = { paired = true; screen = Screen.Main },
-            onBack = { screen = Screen.Main },
+            onPaired = { paired = true; screen = Screen.Main },
+            onSkip = { screen = Screen.Main },
         )
         // Pairing comes before onboarding, so a child can pair first and then finish setup.
         return
@@ -315,7 +315,7 @@ fun AppRoot() {
 
     when (screen) {
         Screen.Pin -> PinScreen(
-            onUnlock = { screen = Screen.Service },
+            onCorrect = { screen = Screen.Service },
             onBack = { screen = Screen.Main },
         )
         Screen.Service -> ServiceDashboardScreen(
@@ -346,7 +346,7 @@ fun AppRoot() {
         Screen.NotifMon -> NotifMonitorScreen(onBack = { screen = Screen.Service })
         Screen.Excluded -> ExcludedAppsScreen(onBack = { screen = Screen.Service })
         Screen.Blocked -> BlockedListScreen(onBack = { screen = Screen.Main })
-        Screen.Consent -> ConsentScreen(onBack = { screen = Screen.Main })
+        Screen.Consent -> ConsentScreen(onDone = { screen = Screen.Main })
         Screen.Allowed -> AllowedSitesScreen(onBack = { screen = Screen.Main })
         Screen.Help -> HelpScreen(onBack = { screen = Screen.Main })
         Screen.Security -> SecurityScreen(onBack = { screen = Screen.Service })
@@ -517,7 +517,7 @@ private fun ParentServiceDashboard(
     val context = LocalContext.current
     val settings = remember { SettingsRepository(context) }
     // The dashboard has no pin check of its own. Callers reach it only through PinScreen's
-    // onUnlock.
+    // onCorrect.
     ModernScaffold(stringResource(R.string.svc_title), onBack) {
         HubTile(stringResource(R.string.svc_tile_appsettings)) { go(Screen.AppSettings) }
         HubTile(stringResource(R.string.svc_tile_diag)) { go(Screen.Diagnostics) }

@@ -7,7 +7,7 @@ import java.net.InetAddress
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun networkCheck(
+internal suspend fun networkCheck(
     isRunning: Boolean,
     context: Context,
     checking: MutableState<Boolean>,

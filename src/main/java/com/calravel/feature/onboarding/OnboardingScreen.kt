@@ -132,7 +132,7 @@ fun OnboardingScreen(
                     Text(stringResource(R.string.loc_body), fontSize = 18.sp, textAlign = TextAlign.Center)
                     // LocationGuide reports permission changes itself; the ON_RESUME re-read also
                     // covers a grant made in system settings while the app was in the background.
-                    LocationGuide(onChanged = { locPerm = it })
+                    LocationGuide(onPermission = { locPerm = it })
                     // Only ALWAYS (background) counts as done; any weaker permission still
                     // finishes through Skip, so onFinish is reachable on every path.
                     if (locPerm == LocationTracker.Perm.ALWAYS) {

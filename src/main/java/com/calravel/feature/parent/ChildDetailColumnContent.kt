@@ -126,11 +126,12 @@ internal class ChildDetailColumnContent(
             return
         }
         saving.value = true
+        val sent = cats.value
         scope.launch {
             val res = withContext(Dispatchers.IO) {
                 // Sends the whole map, which holds only categories the parent toggled; untouched
                 // ones are left out.
-                CalravelApi.setChildCategories(context, child.value.deviceId, cats.value)
+                CalravelApi.setChildCategories(context, child.value.deviceId, sent)
             }
             saving.value = false
             // Any result other than Ok counts as a failure; the fail message shows and the edits
@@ -138,11 +139,9 @@ internal class ChildDetailColumnContent(
             val ok = res is CalravelApi.Res.Ok
             msg.value = context.getString(if (ok) R.string.parent_saved else R.string.parent_save_fail)
             if (ok) {
-                dirty.value = false
-                // Copies the map sent at save time into the cached status, but reads cats again
-                // after the await, so a toggle made while saving would be mirrored without being
-                // sent.
-                child.value = child.value.copy(categories = cats.value)
+                // A toggle made while saving stays unsaved; the cached status gets only what was sent.
+                dirty.value = cats.value != sent
+                child.value = child.value.copy(categories = sent)
             }
         }
     }

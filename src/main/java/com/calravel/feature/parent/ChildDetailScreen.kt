@@ -48,14 +48,20 @@ fun ChildDetailScreen(
     val scope = rememberCoroutineScope()
     // Local copy of the child, replaced by the server refresh and by a successful save; `initial`
     // itself is never changed.
-    var child by remember { mutableStateOf(initial) }
+    val childState = remember { mutableStateOf(initial) }
+    var child by childState
     // Pending category edits, kept apart from `child` so a refresh cannot overwrite them.
-    var cats by remember { mutableStateOf(child.categories) }
+    val catsState = remember { mutableStateOf(child.categories) }
+    var cats by catsState
     // True once the user toggles a category and until a save succeeds; it gates both the save
     // button and the refresh overwrite.
-    var dirty by remember { mutableStateOf(false) }
-    var msg by remember { mutableStateOf<String?>(null) }
-    var saving by remember { mutableStateOf(false) }
+    val dirtyState = remember { mutableStateOf(false) }
+    var dirty by dirtyState
+    val msgState = remember { mutableStateOf<String?>(null) }
+    var msg by msgState
+    val savingState = remember { mutableStateOf(false) }
+    // The categories section (switches, save, its message) works on the states above.
+    val categoriesSection = remember { ChildDetailColumnContent(scope, ctx, catsState, dirtyState, msgState, savingState, childState) }
     var confirmUnpair by remember { mutableStateOf(false) }
 
     // Ekran acildiginda cocugun guncel verisini ceker. Kullanici kategori
@@ -64,7 +70,7 @@ fun ChildDetailScreen(
     LaunchedEffect(initial.deviceId) {
         // Runs once per device id; a failed load or a missing match leaves the passed-in `initial`
         // data on screen.
-        val all = withContext(Dispatchers.IO) { CalravelApi.loadChildren(ctx) }
+        val all = withContext(Dispatchers.IO) { loadChildren(ctx) }
         (all as? CalravelApi.Res.Ok)?.value
             ?.firstOrNull { it.deviceId == initial.deviceId }
             ?.let {
@@ -145,36 +151,7 @@ fun ChildDetailScreen(
             )
         }
         ModernSection(stringResource(R.string.parent_categories_title)) {
-            // Every category in `ParentCategories` gets a row, even keys missing from `cats`.
-            ParentCategories.forEach { cat ->
-                CalravelSwitchRow(cat.labelRes(), cats[cat.key] == false) { blocked ->
-                    dirty = true
-                    // A switch reports blocked, so the stored value is its inverse: true means
-                    // allowed, false means blocked. A key never set counts as allowed, since only
-                    // an explicit false turns the switch on.
-                    cats = cats + (cat.key to !blocked)
-                }
-            }
-            Button(
-                onClick = {
-                    saving = true; msg = null
-                    scope.launch {
-                        // The copy is built from the selection at tap time, and `child` is
-                        // replaced only after the server accepts it. On failure `dirty` stays true
-                        // so the save button remains enabled for a retry.
-                        val updated = child.copy(categories = cats)
-                        val r = withContext(Dispatchers.IO) { CalravelApi.saveCategories(ctx, updated, cats) }
-                        // Cleared on both outcomes so the button is not left disabled after an
-                        // error.
-                        saving = false
-                        msg = if (r is CalravelApi.Res.Ok) {
-                            child = updated; dirty = false; null
-                        } else { dirty = true; null }
-                    }
-                },
-                enabled = dirty && !saving,
-                modifier = Modifier.fillMaxWidth().height(52.dp)
-            ) { Text(stringResource(R.string.parent_save_changes)) }
+            categoriesSection(this)
         }
         Button(
             onClick = { confirmUnpair = true },

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
 
 /** Text inside the license banner. */
 @Composable
-private fun LicenseBannerText(licenseBanner: String) {
+internal fun LicenseBannerText(licenseBanner: String) {
     // The licenseBanner string is shown exactly as passed, with no resource lookup or formatting,
     // so callers supply the final display text.
     Text(

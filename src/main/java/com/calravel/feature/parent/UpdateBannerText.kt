@@ -14,7 +14,7 @@ import com.calravel.R
 
 /** Text inside the "update available" banner. */
 @Composable
-private fun UpdateBannerText(updateMsg: String?, updateVersion: String) {
+internal fun UpdateBannerText(updateMsg: String?, updateVersion: String) {
     // A non-null updateMsg is shown as given and the resource text is then not used; only when it
     // is null is updateVersion formatted into the update_banner string.
     Text(

@@ -44,12 +44,12 @@ fun AppSettingsScreen(onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     // Each field is seeded from settings once and then lives only in this screen's state. Contact
     // edits are not persisted until Save is pressed.
-    var theme by remember { mutableStateOf(settings.themeMode) }
-    var email by remember { mutableStateOf(settings.ownerEmail) }
-    var fname by remember { mutableStateOf(settings.ownerFirstName) }
-    var lname by remember { mutableStateOf(settings.ownerLastName) }
-    var consent by remember { mutableStateOf(settings.marketingConsent) }
-    var savedMsg by remember { mutableStateOf("") }
+    val theme = remember { mutableStateOf(settings.themeMode) }
+    val email = remember { mutableStateOf(settings.ownerEmail) }
+    val fname = remember { mutableStateOf(settings.ownerFirstName) }
+    val lname = remember { mutableStateOf(settings.ownerLastName) }
+    val consent = remember { mutableStateOf(settings.marketingConsent) }
+    val savedMsg = remember { mutableStateOf("") }
     var hbOn by remember { mutableStateOf(settings.heartbeatEnabled) }
     var hbMsg by remember { mutableStateOf("") }
     // Install permission is read once at first composition. Returning from system settings does
@@ -61,11 +61,8 @@ fun AppSettingsScreen(onBack: () -> Unit) {
 
     ModernScaffold(stringResource(R.string.svc_appsettings_title), onBack) {
         ModernSection(stringResource(R.string.svc_section_theme)) {
-            // Each option receives the repository and the current mode, and reports the chosen
-            // mode back through the callback so the selection redraws.
-            ThemeModeOption(R.string.svc_theme_system, settings, ThemeMode.SYSTEM, theme) { theme = it }
-            ThemeModeOption(R.string.svc_theme_light, settings, ThemeMode.LIGHT, theme) { theme = it }
-            ThemeModeOption(R.string.svc_theme_dark, settings, ThemeMode.DARK, theme) { theme = it }
+            // The options store the chosen mode and apply it at once through ThemeState.
+            ThemeModeOptions(settings, theme)
         }
 
         ModernSection(stringResource(R.string.svc_section_update)) {
@@ -81,7 +78,7 @@ fun AppSettingsScreen(onBack: () -> Unit) {
                     Text(stringResource(R.string.svc_update_open))
                 }
             } else {
-                Button(onClick = { ApkUpdater.launchInstallPermissionSettings(context) }) {
+                Button(onClick = { ApkUpdater.openInstallPermissionSettings(context) }) {
                     Text(stringResource(R.string.svc_update_enable))
                 }
             }
@@ -114,34 +111,8 @@ fun AppSettingsScreen(onBack: () -> Unit) {
         ModernSection(stringResource(R.string.svc_section_contact)) {
             Text(stringResource(R.string.svc_contact_intro), style = MaterialTheme.typography.bodyMedium,
                 color = MaterialTheme.colorScheme.onSurfaceVariant)
-            OutlinedTextField(value = email, onValueChange = { email = it }, singleLine = true,
-                label = { Text(stringResource(R.string.svc_ownership_email)) }, modifier = Modifier.fillMaxWidth())
-            OutlinedTextField(value = fname, onValueChange = { fname = it }, singleLine = true,
-                label = { Text(stringResource(R.string.svc_ownership_first_name)) }, modifier = Modifier.fillMaxWidth())
-            OutlinedTextField(value = lname, onValueChange = { lname = it }, singleLine = true,
-                label = { Text(stringResource(R.string.svc_ownership_last_name)) }, modifier = Modifier.fillMaxWidth())
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.spacedBy(10.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Switch(checked = consent, onCheckedChange = { consent = it })
-                Text(stringResource(R.string.svc_marketing_consent), style = MaterialTheme.typography.bodyMedium)
-            }
-            if (savedMsg.isNotBlank()) {
-                Text(savedMsg, style = MaterialTheme.typography.bodyMedium,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant)
-            }
-            // Values are trimmed only on save, so the text fields keep any surrounding spaces
-            // until then. The confirmation uses context.getString because this runs in a click
-            // handler, outside composition.
-            Button(onClick = {
-                settings.setOwnerEmail(email.trim())
-                settings.setOwnerFirstName(fname.trim())
-                settings.setOwnerLastName(lname.trim())
-                settings.setMarketingConsent(consent)
-                savedMsg = context.getString(R.string.svc_contact_saved)
-            }) { Text(stringResource(R.string.svc_contact_save)) }
+            // Fields, consent and save (also registers the contact with the service).
+            ContactSection(settings, context, email, fname, lname, consent, savedMsg)
         }
 
         ModernSection(stringResource(R.string.svc_section_heartbeat)) {
@@ -165,7 +136,7 @@ fun AppSettingsScreen(onBack: () -> Unit) {
                                 // changed together, so the switch never shows on while the
                                 // preference is off.
                                 hbOn = true
-                                settings.setHeartbeatEnabled(true)
+                                settings.heartbeatEnabled = true
                                 com.calravel.core.service.HeartbeatService.start(context)
                             } else {
                                 hbMsg = context.getString(R.string.svc_heartbeat_need_foreground)
@@ -174,7 +145,7 @@ fun AppSettingsScreen(onBack: () -> Unit) {
                             // Turning off needs no foreground check. The flag is cleared before
                             // the service is stopped.
                             hbOn = false
-                            settings.setHeartbeatEnabled(false)
+                            settings.heartbeatEnabled = false
                             com.calravel.core.service.HeartbeatService.stop(context)
                         }
                     },

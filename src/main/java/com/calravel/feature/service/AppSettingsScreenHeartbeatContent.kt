@@ -48,7 +48,7 @@ internal class AppSettingsScreenHeartbeatContent(
                 checked = heartbeatState.value, 
                 onCheckedChange = { 
                     heartbeatState.value = it
-                    repository.setHeartbeatEnabled(it)
+                    repository.heartbeatEnabled = it
                 }
             )
         }
@@ -60,11 +60,12 @@ internal class AppSettingsScreenHeartbeatContent(
                 scope.launch {
                     // Runs in the caller's scope, so the check is cancelled with that scope; the
                     // button can start overlapping checks if tapped again before one finishes.
-                    runHeartbeatCheck(context, repository, hbStatusState, lastJsonState, lastAtState)
+                    sendHeartbeat(context, repository, hbStatusState, lastJsonState, lastAtState)
                 }
             }, 
             modifier = Modifier.fillMaxWidth().height(54.dp)
         ) { 
+            Text(stringResource(R.string.svc_heartbeat_send))
         }
         
         // An empty status hides this line, which is why the click handler clears it first: the

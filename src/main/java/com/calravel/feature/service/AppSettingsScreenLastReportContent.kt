@@ -46,3 +46,7 @@ internal class AppSettingsScreenLastReportContent(
         }
     }
 }
+
+/** Epoch milliseconds as local date and time, e.g. 31.12.2024 23:05. */
+internal fun formatTime(ms: Long): String =
+    SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(Date(ms))

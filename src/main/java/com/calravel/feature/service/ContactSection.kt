@@ -37,22 +37,22 @@ internal fun ColumnScope.ContactSection(
         // Edits only change the in-memory state; nothing reaches settings until the send button is
         // pressed.
         OutlinedTextField(
-            value = readEmail(email),
-            onValueChange = { writeEmail(email, it) },
+            value = email.value,
+            onValueChange = { email.value = it },
             label = { androidx.compose.material3.Text(stringResource(R.string.svc_email)) },
             singleLine = true,
             modifier = Modifier.fillMaxWidth()
         )
         OutlinedTextField(
-            value = readFname(firstName),
-            onValueChange = { writeFname(firstName, it) },
+            value = firstName.value,
+            onValueChange = { firstName.value = it },
             label = { androidx.compose.material3.Text(stringResource(R.string.svc_first_name)) },
             singleLine = true,
             modifier = Modifier.fillMaxWidth()
         )
         OutlinedTextField(
-            value = readLname(lastName),
-            onValueChange = { writeLname(lastName, it) },
+            value = lastName.value,
+            onValueChange = { lastName.value = it },
             label = { androidx.compose.material3.Text(stringResource(R.string.svc_last_name)) },
             singleLine = true,
             modifier = Modifier.fillMaxWidth()
@@ -62,7 +62,7 @@ internal fun ColumnScope.ContactSection(
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The checkbox only updates the local state; marketingConsent is stored on button
             // press.
-            Checkbox(checked = readConsent(consent), onCheckedChange = { writeConsent(consent, it) })
+            Checkbox(checked = consent.value, onCheckedChange = { consent.value = it })
             Text(
                 stringResource(R.string.consent_marketing),
                 fontSize = 14.sp,
@@ -76,19 +76,19 @@ internal fun ColumnScope.ContactSection(
         Button(
             modifier = Modifier.fillMaxWidth().height(54.dp),
             onClick = {
-                settings.ownerEmail = readEmail(email)
-                settings.ownerFirstName = readFname(firstName)
-                settings.ownerLastName = readLname(lastName)
-                settings.marketingConsent = readConsent(consent)
+                settings.ownerEmail = email.value
+                settings.ownerFirstName = firstName.value
+                settings.ownerLastName = lastName.value
+                settings.marketingConsent = consent.value
                 // Die Einwilligungsfrage gilt damit als beantwortet; Registration.enqueue() (unten) synchronisiert.
                 settings.consentAsked = true
                 Registration.enqueue(context)
-                writeContactStatus(contactStatus, context.getString(R.string.svc_contact_saved))
+                contactStatus.value = context.getString(R.string.svc_contact_saved)
             }
         ) { androidx.compose.material3.Text(stringResource(R.string.svc_contact_send)) }
         // An empty status string hides the line, so nothing shows until the first save.
-        if (readContactStatus(contactStatus).isNotEmpty()) {
-            androidx.compose.material3.Text(readContactStatus(contactStatus), fontSize = 16.sp,
+        if (contactStatus.value.isNotEmpty()) {
+            androidx.compose.material3.Text(contactStatus.value, fontSize = 16.sp,
                 color = MaterialTheme.colorScheme.primary)
         }
 }

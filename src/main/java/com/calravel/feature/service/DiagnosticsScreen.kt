@@ -31,6 +31,7 @@ import com.calravel.core.data.UpdateChecker
 import com.calravel.core.dns.DnsVpnService
 import com.calravel.feature.main.ModernScaffold
 import com.calravel.feature.main.ModernSection
+import com.calravel.feature.vpn.VpnController
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -105,6 +106,7 @@ fun DiagnosticsScreen(onBack: () -> Unit) {
                 onCheckedChange = {
                     interceptPublic = it
                     settings.interceptPublicDns = it
+                    VpnController.rebuild(ctx)
                 }
             )
         }
@@ -147,7 +149,7 @@ fun DiagnosticsScreen(onBack: () -> Unit) {
                 updateChecking = true
                 updateResult = ctx.getString(R.string.update_checking)
                 scope.launch {
-                    val result = withContext(Dispatchers.IO) { UpdateChecker.check() }
+                    val result = withContext(Dispatchers.IO) { UpdateChecker.check(ctx) }
                     when (result) {
                         is UpdateChecker.Result.UpToDate -> {
                             updateResult = ctx.getString(R.string.update_none)
@@ -170,7 +172,7 @@ fun DiagnosticsScreen(onBack: () -> Unit) {
                                 return@launch
                             }
                             updateResult = ctx.getString(R.string.update_downloading, result.versionName)
-                            val apk = withContext(Dispatchers.IO) { ApkUpdater.download(ctx, result.apkUrl) }
+                            val apk = withContext(Dispatchers.IO) { ApkUpdater.download(ctx, result) }
                             // A null file means the download failed, so nothing is installed and
                             // the button is re-enabled.
                             if (apk == null) {
@@ -223,7 +225,7 @@ fun DiagnosticsScreen(onBack: () -> Unit) {
 
 private fun buildReport(ctx: Context, settings: SettingsRepository, privateDns: String): String {
     val root = JSONObject()
-    root.put("deviceId", settings.getDeviceId())
+    root.put("deviceId", settings.deviceId)
     root.put("versionName", "0.5.0")
     root.put("versionCode", 9)
     root.put("device", Build.MANUFACTURER + " " + Build.MODEL)

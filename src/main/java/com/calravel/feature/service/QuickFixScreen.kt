@@ -73,7 +73,7 @@ fun QuickFixScreen(onBack: () -> Unit) {
                     if (VpnController.prepare(ctx) == null) VpnController.start(ctx)
                     restartMsg = ctx.getString(R.string.svc_qf_restarted)
                 }
-            }, modifier = Modifier.fillMaxWidth().height(54.dp)) { Text("تلاش برای رفع مشکل") }
+            }, modifier = Modifier.fillMaxWidth().height(54.dp)) { Text(stringResource(R.string.svc_qf_restart)) }
             if (restartMsg.isNotEmpty())
                 Text(restartMsg, color = MaterialTheme.colorScheme.primary, fontSize = 15.sp)
         }
@@ -112,13 +112,13 @@ fun QuickFixScreen(onBack: () -> Unit) {
                     Intent(Settings.Panel.ACTION_INTERNET_CONNECTIVITY) else
                     Intent(Settings.ACTION_WIRELESS_SETTINGS)
                 openSettings(ctx, intent)
-            }, modifier = Modifier.fillMaxWidth().height(54.dp)) { Text("باز کردن تنظیمات شبکهٔ سلولار") }
+            }, modifier = Modifier.fillMaxWidth().height(54.dp)) { Text(stringResource(R.string.svc_qf_net_open)) }
         }
 
         // Incrementing scan invalidates all four remembered checks at once, re-running them on the
         // next composition.
         Button(onClick = { scan++ }, modifier = Modifier.fillMaxWidth().height(50.dp)) {
-            Text("بررسی دوباره")
+            Text(stringResource(R.string.svc_qf_recheck))
         }
     }
 }

@@ -2,10 +2,12 @@ package com.calravel.feature.service
 
 import android.content.Context
 import android.content.Intent
+import android.provider.Settings
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -13,6 +15,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -28,9 +31,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.calravel.R
 import com.calravel.core.data.SecurityScanner
+import com.calravel.core.dns.DnsVpnService
+import com.calravel.feature.main.networkCheck
+import com.calravel.feature.vpn.VpnController
 import com.calravel.feature.main.ModernScaffold
 import com.calravel.feature.main.ModernSection
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
@@ -50,7 +58,7 @@ fun SecurityScreen(onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
 
     var loading by remember { mutableStateOf(true) }
-    var flagged by remember { mutableStateOf<List<SecurityScanner.FlaggedApp>>(emptyList()) }
+    val flagged = remember { mutableStateOf<List<SecurityScanner.FlaggedApp>>(emptyList()) }
     var accessibilityApps by remember { mutableStateOf<List<String>>(emptyList()) }
     var notificationApps by remember { mutableStateOf<List<String>>(emptyList()) }
     var deviceAdminApps by remember { mutableStateOf<List<String>>(emptyList()) }
@@ -63,11 +71,11 @@ fun SecurityScreen(onBack: () -> Unit) {
         loading = true
         // The scan touches package data and must stay off the main thread; only the state writes
         // below run back on the composition's dispatcher.
-        val result = withContext(Dispatchers.IO) { scanSecurity(context) }
+        val result = withContext(Dispatchers.IO) { securityScanResults(context) }
         // The scan result is an untyped list read by position: index 0 flagged apps, 1
         // accessibility holders, 2 notification-access holders, 3 device-admin holders. Reordering
         // either side breaks these casts at runtime.
-        flagged = result[0] as List<SecurityScanner.FlaggedApp>
+        flagged.value = result[0] as List<SecurityScanner.FlaggedApp>
         accessibilityApps = result[1] as List<String>
         notificationApps = result[2] as List<String>
         deviceAdminApps = result[3] as List<String>
@@ -93,7 +101,7 @@ fun SecurityScreen(onBack: () -> Unit) {
             }
 
             ModernSection(stringResource(R.string.sec_apps_title)) {
-                FlaggedAppsContent(flagged, context)
+                FlaggedAppList(flagged, context)
             }
 
             ModernSection(stringResource(R.string.sec_perms_title)) {
@@ -154,4 +162,77 @@ private fun PermRow(label: String, apps: List<String>, onOpenSettings: () -> Uni
             Text(stringResource(R.string.sec_open_settings))
         }
     }
+}
+
+/** Starts [intent]; a missing settings page is ignored. */
+internal fun Context.open(intent: Intent) = openFirstAvailable(this, intent)
+
+@Composable
+private fun PermissionsContent(
+    context: Context,
+    accessibilityApps: List<String>,
+    notificationApps: List<String>,
+    deviceAdminApps: List<String>,
+) {
+    PermRow(stringResource(R.string.sec_access), accessibilityApps) {
+        context.open(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
+    }
+    PermRow(stringResource(R.string.sec_notif), notificationApps) {
+        context.open(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS))
+    }
+    // Device admin apps are listed under the security settings.
+    PermRow(stringResource(R.string.sec_admin), deviceAdminApps) {
+        context.open(Intent(Settings.ACTION_SECURITY_SETTINGS))
+    }
+}
+
+/** DNS protection state (turn it on from here) and the quick blocking check of the main screen. */
+@Composable
+private fun NetworkContent(
+    context: Context,
+    scope: CoroutineScope,
+    dnsResolveResult: String?,
+    onResult: (String?) -> Unit,
+) {
+    val running by DnsVpnService.isRunning.collectAsState()
+    var checking by remember { mutableStateOf(false) }
+    if (running) {
+        Text(stringResource(R.string.sec_net_enabled), color = MaterialTheme.colorScheme.secondary, fontSize = 15.sp)
+    } else {
+        // Without VPN consent the system dialog opens first; protection starts on the next tap.
+        Button(onClick = {
+            VpnController.prepare(context)?.let { context.open(it) } ?: VpnController.start(context)
+        }, modifier = Modifier.fillMaxWidth()) { Text(stringResource(R.string.sec_net_enable)) }
+    }
+    OutlinedButton(
+        onClick = {
+            checking = true
+            onResult(null)
+            scope.launch {
+                val busy = mutableStateOf(true)
+                val result = mutableStateOf("")
+                networkCheck(running, context, busy, result)
+                checking = false
+                onResult(result.value)
+            }
+        },
+        enabled = !checking,
+        modifier = Modifier.fillMaxWidth(),
+    ) { Text(stringResource(if (checking) R.string.check_running else R.string.check_button)) }
+    if (dnsResolveResult != null) Text(dnsResolveResult, fontSize = 15.sp)
+}
+
+@Composable
+private fun GooglePlayProtectContent(context: Context) {
+    Text(stringResource(R.string.sec_playprotect), fontSize = 15.sp)
+    OutlinedButton(
+        onClick = {
+            openFirstAvailable(
+                context,
+                Intent().setClassName("com.google.android.gms", "com.google.android.gms.security.settings.VerifyAppsSettingsActivity"),
+                Intent(Settings.ACTION_SECURITY_SETTINGS),
+            )
+        },
+        modifier = Modifier.fillMaxWidth(),
+    ) { Text(stringResource(R.string.sec_open_settings)) }
 }

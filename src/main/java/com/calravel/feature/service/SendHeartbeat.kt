@@ -19,10 +19,10 @@ internal suspend fun sendHeartbeat(
     // Heartbeat.send runs on the IO dispatcher, so the caller's thread is not blocked; the status
     // write below resumes on the caller's context.
     val ok = withContext(Dispatchers.IO) { Heartbeat.send(context) }
-    writeHbStatus(hbStatus, context.getString(if (ok) R.string.svc_heartbeat_sent else R.string.svc_heartbeat_fail))
+    hbStatus.value = context.getString(if (ok) R.string.svc_heartbeat_sent else R.string.svc_heartbeat_fail)
     // On failure the previously shown JSON and timestamp stay in place rather than being cleared.
     if (ok) {
-        writeLastJson(lastJson, settings.lastHeartbeatJson)
-        writeLastAt(lastAt, settings.lastHeartbeatAt)
+        lastJson.value = settings.lastHeartbeatJson
+        lastAt.value = settings.lastHeartbeatAt
     }
 }

@@ -24,6 +24,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.calravel.R
 import com.calravel.core.data.SettingsRepository
+import com.calravel.core.data.StatsStore
 import com.calravel.core.data.UserListsRepository
 import com.calravel.core.dns.BlocklistCategories
 import com.calravel.core.dns.DnsVpnService
@@ -54,14 +55,14 @@ fun StatsScreen(onBack: () -> Unit) {
 
     ModernScaffold(stringResource(R.string.svc_section_stats), onBack) {
         ModernSection(stringResource(R.string.svc_section_stats)) {
-            Text(stringResource(R.string.blocked_today, settings.getBlockedToday()), fontSize = 18.sp)
-            Text(stringResource(R.string.blocked_total, settings.getBlockedTotal()), fontSize = 18.sp)
-            Text(stringResource(R.string.svc_list_size, settings.getListRemoteCount()), fontSize = 18.sp)
+            Text(stringResource(R.string.blocked_today, settings.blockedToday), fontSize = 18.sp)
+            Text(stringResource(R.string.blocked_total, settings.blockedTotal), fontSize = 18.sp)
+            Text(stringResource(R.string.svc_list_size, settings.listRemoteCount), fontSize = 18.sp)
             // Zero means the list was never updated and shows a dash instead of a 1970 date.
-            val updated = if (settings.getListUpdatedAt() > 0) SimpleDateFormat(
+            val updated = if (settings.listUpdatedAt > 0) SimpleDateFormat(
                 "dd.MM.yyyy HH:mm",
                 Locale.getDefault(),
-            ).format(Date(settings.getListUpdatedAt())) else "—"
+            ).format(Date(settings.listUpdatedAt)) else "—"
             Text(stringResource(R.string.svc_list_updated, updated), fontSize = 16.sp)
             Spacer(Modifier.height(8.dp))
             Button(
@@ -92,7 +93,7 @@ fun StatsScreen(onBack: () -> Unit) {
                                 VpnController.reload(ctx)   // fresh list → hot-swap into the engine
                                 ctx.getString(R.string.svc_refresh_ok, res.count)
                             }
-                            is RemoteBlocklistSource.Result.NotModified -> ctx.getString(R.string.svc_refresh_ok, settings.getListRemoteCount())
+                            is RemoteBlocklistSource.Result.NotModified -> ctx.getString(R.string.svc_refresh_ok, settings.listRemoteCount)
                             is RemoteBlocklistSource.Result.Failed -> ctx.getString(R.string.svc_refresh_fail) + ": " + res.reason
                         }
                     }
@@ -102,7 +103,7 @@ fun StatsScreen(onBack: () -> Unit) {
         ModernSection(stringResource(R.string.svc_section_top)) {
             // Remembered once per screen visit, so these counts stay fixed while the screen is
             // open even as more requests are blocked.
-            val top = remember { settings.getTopBlocked() }
+            val top = remember { StatsStore(ctx).load() }
             if (top.isEmpty()) {
                 Text(stringResource(R.string.svc_top_empty), fontSize = 15.sp)
             } else {

@@ -45,8 +45,8 @@ internal fun ColumnScope.ThemeModeOptions(
         // Local state, stored setting and the shared ThemeState are all set to the same value so
         // they agree after a tap.
         themeMode.value = value
-        repository.setThemeMode(value)
-        ThemeState.mode.value = value
+        repository.themeMode = value
+        ThemeState.mode = value
       }
     }
     Row(
