@@ -8,6 +8,7 @@ import android.os.Process
 import android.provider.Settings
 import android.service.notification.StatusBarNotification
 import android.view.accessibility.AccessibilityEvent
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -42,7 +43,8 @@ class ToolsTest {
 
     private fun s(id: Int, vararg a: Any) = rule.activity.getString(id, *a)
     private fun settings() = SettingsRepository(rule.activity)
-    private fun click(id: Int) = rule.onAllNodesWithText(s(id)).onFirst().performScrollTo().performClick()
+    private fun click(id: Int) = rule.onAllNodes(hasText(s(id)) and hasClickAction()).onFirst()
+        .also { runCatching { it.performScrollTo() } }.performClick()
     private fun shows(text: String) = rule.onAllNodesWithText(text).onFirst().assertExists()
     private fun back() = rule.onNodeWithContentDescription(s(R.string.action_back)).performClick()
     private fun started() = shadowOf(rule.activity).nextStartedActivity
@@ -155,11 +157,14 @@ class ToolsTest {
 
     @Test fun appSettingsThemeAtOnceContactSavedLastReport() {
         settings().apply { lastHeartbeatJson = """{"device":"Pixel"}"""; lastHeartbeatAt = 1L }
+        println("WM0 " + runCatching { androidx.work.WorkManager.getInstance(rule.activity) })
         serviceTile(R.string.svc_tile_appsettings)
+        println("WM1 " + runCatching { androidx.work.WorkManager.getInstance(rule.activity) })
         click(R.string.theme_dark)
         assertEquals(2, ThemeState.mode)
         assertEquals(2, settings().themeMode)
         rule.onNode(hasText(s(R.string.svc_email))).performScrollTo().performTextReplacement("ana@primjer.hr")
+        println("WM2 " + runCatching { androidx.work.WorkManager.getInstance(rule.activity) })
         click(R.string.svc_contact_send)
         assertEquals("ana@primjer.hr", settings().ownerEmail)
         shows(s(R.string.svc_contact_saved))

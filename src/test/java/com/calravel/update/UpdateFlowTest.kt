@@ -16,9 +16,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.calravel.R
+import com.calravel.core.data.ApkUpdater
 import com.calravel.core.data.SettingsRepository
+import com.calravel.core.data.UpdateChecker
 import com.calravel.feature.main.MainActivity
 import java.io.File
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -40,7 +43,8 @@ class UpdateFlowTest {
     private val app get() = rule.activity.application
     private val pm get() = rule.activity.packageManager
     private fun s(id: Int, vararg a: Any) = rule.activity.getString(id, *a)
-    private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+    private fun click(text: String, scroll: Boolean = true) =
+        rule.onNodeWithText(text).apply { if (scroll) performScrollTo() }.performClick()
     private fun waitFor(text: String, part: Boolean = false) =
         rule.waitUntil(15_000) { rule.onAllNodesWithText(text, substring = part).fetchSemanticsNodes().isNotEmpty() }
 
@@ -48,12 +52,17 @@ class UpdateFlowTest {
     private fun offline(block: () -> Unit) {
         val props = listOf("https.proxyHost" to "127.0.0.1", "https.proxyPort" to "9")
         props.forEach { (k, v) -> System.setProperty(k, v) }
+        // an outage also ends the app's idle keep-alive connections to the service
+        listOf(UpdateChecker, ApkUpdater).forEach {
+            (it.javaClass.getDeclaredField("client").apply { isAccessible = true }.get(it) as OkHttpClient).connectionPool.evictAll()
+        }
         try { block() } finally { props.forEach { System.clearProperty(it.first) } }
     }
     private fun signedBy(hex: String) = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(hex))) }
 
     @Before fun childMain() {
         InstallerSessionStandIn.committed = null
+        shadowOf(pm).setCanRequestPackageInstalls(false)
         SettingsRepository(rule.activity).apply { role = "child"; onboardingDone = true; servicePin = "4321" }
         shadowOf(pm).getInternalMutablePackageInfo(rule.activity.packageName).signingInfo = signedBy("c0ffee")
         rule.activityRule.scenario.recreate()
@@ -64,7 +73,7 @@ class UpdateFlowTest {
     private fun openService(tile: Int) {
         click(s(R.string.svc_title))
         rule.onNode(hasSetTextAction()).performTextInput("4321")
-        click(s(R.string.svc_pin_ok))
+        click(s(R.string.svc_pin_ok), scroll = false)
         click(s(tile))
     }
 
@@ -118,7 +127,8 @@ class UpdateFlowTest {
         shadowOf(pm).setCanRequestPackageInstalls(true)
         downloadedApkSignedBy("c0ffee")
         click(banner())
-        waitFor(s(R.string.update_installing))
+        rule.waitUntil(15_000) { InstallerSessionStandIn.committed != null }
+        rule.onNodeWithText(s(R.string.update_installing)).assertExists()
         val apk = File(File(app.cacheDir, "update"), "calravel-update.apk")
         assertArrayEquals(apk.readBytes(), InstallerSessionStandIn.written!!.toByteArray())
 
@@ -144,7 +154,7 @@ class UpdateFlowTest {
         shadowOf(pm).setCanRequestPackageInstalls(true)
         click(s(R.string.svc_update_refresh))
         click(s(R.string.svc_update_open))
-        click(s(R.string.svc_update_guide_open))
+        click(s(R.string.svc_update_guide_open), scroll = false)
         val view = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("content://com.calravel.fileprovider/update/calravel-update.apk", view.dataString)

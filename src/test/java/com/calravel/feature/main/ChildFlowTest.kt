@@ -32,7 +32,10 @@ class ChildFlowTest {
 
     private fun s(id: Int, vararg a: Any) = rule.activity.getString(id, *a)
     private fun settings() = SettingsRepository(rule.activity)
-    private fun click(id: Int) = rule.onNodeWithText(s(id)).performScrollTo().performClick()
+    private fun click(id: Int) = rule.onAllNodesWithText(s(id)).onFirst().run {
+        try { performScrollTo() } catch (_: AssertionError) {} // not in a scrolling column
+        performClick()
+    }
     private fun shows(id: Int) = rule.onAllNodesWithText(s(id)).onFirst().assertExists()
 
     /** A set-up child device (role chosen, onboarding done), restarted on the main screen. */

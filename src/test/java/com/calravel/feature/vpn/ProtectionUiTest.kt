@@ -14,7 +14,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -52,7 +51,7 @@ class ProtectionUiTest {
     private fun s(id: Int, vararg a: Any) = rule.activity.getString(id, *a)
     private val settings get() = SettingsRepository(rule.activity)
     private fun node(text: String): SemanticsNodeInteraction = rule.onAllNodesWithText(text).onFirst()
-    private fun click(text: String) = node(text).performScrollTo().performClick()
+    private fun click(text: String) = node(text).apply { runCatching { performScrollTo() } }.performClick()
     private fun waitFor(text: String, substring: Boolean = false) = rule.waitUntil(10_000) {
         rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
