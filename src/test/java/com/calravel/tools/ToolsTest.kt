@@ -157,14 +157,11 @@ class ToolsTest {
 
     @Test fun appSettingsThemeAtOnceContactSavedLastReport() {
         settings().apply { lastHeartbeatJson = """{"device":"Pixel"}"""; lastHeartbeatAt = 1L }
-        println("WM0 " + runCatching { androidx.work.WorkManager.getInstance(rule.activity) })
         serviceTile(R.string.svc_tile_appsettings)
-        println("WM1 " + runCatching { androidx.work.WorkManager.getInstance(rule.activity) })
         click(R.string.theme_dark)
         assertEquals(2, ThemeState.mode)
         assertEquals(2, settings().themeMode)
         rule.onNode(hasText(s(R.string.svc_email))).performScrollTo().performTextReplacement("ana@primjer.hr")
-        println("WM2 " + runCatching { androidx.work.WorkManager.getInstance(rule.activity) })
         click(R.string.svc_contact_send)
         assertEquals("ana@primjer.hr", settings().ownerEmail)
         shows(s(R.string.svc_contact_saved))
