@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h720dp")
-class StartApp {
+class StartAppTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     @Test fun freshInstallShowsRoleChoice() {
