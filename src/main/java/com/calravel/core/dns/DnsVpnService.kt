@@ -85,6 +85,11 @@ class DnsVpnService : VpnService() {
         if (!establish()) { shutdown(); return }
         running.value = true
         pauseChanged()
+        // Liste uključenih kategorija skidaju se pri svakom pokretanju; neuspjelo skidanje zadržava zadnje dobre.
+        loader.execute {
+            val urls = BlocklistCategories.enabledUrls(settings)
+            if (RemoteBlocklistSource(this, urls, settings, userLists).refresh() is RemoteBlocklistSource.Result.Updated) loadFilter()
+        }
     }
 
     /** Zaustavlja VPN i servis. */

@@ -39,6 +39,7 @@ import com.calravel.core.data.SettingsRepository
 import com.calravel.core.data.UpdateChecker
 import com.calravel.core.dns.DnsVpnService
 import com.calravel.core.location.LocationTracker
+import com.calravel.core.service.HeartbeatService
 import com.calravel.feature.appblock.AppBlockRules
 import com.calravel.feature.appblock.AppBlockScreen
 import com.calravel.feature.appscan.AppScanScreen
@@ -137,8 +138,8 @@ fun AppRoot() {
     val isChild = role == "child"
 
     // A set-up child device restarts protection on its own if it is enabled
-    // but not running and VPN consent is already granted.
-    LaunchedEffect(showOnboarding, role) {
+    // but not running and VPN consent is already granted; a paired one also starts its reports.
+    LaunchedEffect(showOnboarding, role, paired) {
         // A null from prepare means VPN consent is already granted, so this restart never opens a
         // system dialog on its own. The service flag is read directly so a stale collected value
         // cannot trigger a second start.
@@ -147,6 +148,9 @@ fun AppRoot() {
         ) {
             VpnController.start(context)
         }
+        // "Uvijek aktivno" is on by default; the app is open and visible here, so the foreground
+        // service may start.
+        if (isChild && !showOnboarding && paired && settings.heartbeatEnabled) HeartbeatService.start(context)
     }
 
     // Refresh permission, pairing, license and update state whenever the app resumes.

@@ -66,9 +66,11 @@ fun NotifMonitorScreen(onBack: () -> Unit) {
                 Text(stringResource(R.string.notifmon_enable), fontSize = 17.sp, modifier = Modifier.weight(1f))
                 Switch(checked = enabled, onCheckedChange = { enabled = it; settings.notifMonitorEnabled = it })
             }
+            // The monitor runs only with its switch on and listener access granted.
+            val on = enabled && access
             Text(
-                stringResource(if (access) R.string.notifmon_status_on else R.string.notifmon_status_off),
-                color = if (access) MaterialTheme.colorScheme.secondary else MaterialTheme.colorScheme.error,
+                stringResource(if (on) R.string.notifmon_status_on else R.string.notifmon_status_off),
+                color = if (on) MaterialTheme.colorScheme.secondary else MaterialTheme.colorScheme.error,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.SemiBold,
             )

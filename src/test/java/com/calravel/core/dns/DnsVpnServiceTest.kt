@@ -3,6 +3,7 @@ package com.calravel.core.dns
 import android.app.Application
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
+import com.calravel.core.data.Heartbeat
 import com.calravel.core.data.SettingsRepository
 import com.calravel.core.data.StatsStore
 import com.calravel.core.data.UserListsRepository
@@ -13,6 +14,7 @@ import com.calravel.core.dns.Tun.Companion.rcode
 import com.calravel.feature.vpn.VpnController
 import java.net.InetAddress
 import java.nio.ByteBuffer
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -66,6 +68,24 @@ class DnsVpnServiceTest {
         assertEquals("online-casino.test", DnsVpnService.recentBlocked.value.first())
         assertEquals(1, StatsStore(app).load()["doubleclick.net"])
         assertTrue(DnsVpnService.topBlocked.value.any { it.domain == "x.y.ads.example" && it.count == 1 })
+    }
+
+    @Test fun startFetchesTheEnabledCategoriesAndAChangedConfigFetchesAgain() {
+        fun blocks(name: String) = settings.blockedToday.let { n -> ask(name); settings.blockedToday > n }
+        fun waitFor(what: () -> Boolean) {
+            val end = System.currentTimeMillis() + 15_000
+            while (!what()) { assertTrue(System.currentTimeMillis() < end); Thread.sleep(50) }
+        }
+        settings.setCategoryEnabled("social", false)
+        start()
+        waitFor { blocks("adult-site.test") }
+        assertFalse(blocks("tiktok.com"))
+        settings.familyId = "fam-1"
+        val cfg = JSONObject().put("sig", "s1").put("familyId", "fam-1")
+            .put("categories", JSONObject().put("social", true).put("adult", false))
+        assertTrue(Heartbeat.applyConfig(app, settings, cfg))
+        waitFor { blocks("tiktok.com") }
+        assertFalse(blocks("adult-site.test"))
     }
 
     @Test fun otherNamesResolveThroughDohAreCachedAndUpstreamFailureIsServfail() {

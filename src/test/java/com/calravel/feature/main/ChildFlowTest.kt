@@ -16,7 +16,9 @@ import androidx.work.WorkManager
 import com.calravel.R
 import com.calravel.core.data.SettingsRepository
 import com.calravel.core.dns.DnsVpnService
+import com.calravel.core.service.HeartbeatService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -84,6 +86,17 @@ class ChildFlowTest {
         rule.onNodeWithContentDescription(s(R.string.action_back)).performClick()
         click(R.string.blocked_tap_hint)
         shows(R.string.blocked_list_title)
+    }
+
+    @Test fun pairedChildStartsItsReportsUnlessTheyAreTurnedOff() {
+        fun reportsStarted() = generateSequence { shadowOf(rule.activity.application).nextStartedService }
+            .any { it.component?.className == HeartbeatService::class.java.name }
+        settings().apply { familyId = "fam-1"; apiToken = "t-1"; heartbeatEnabled = false }
+        childMain()
+        assertFalse(reportsStarted())
+        settings().heartbeatEnabled = true
+        childMain()
+        assertTrue(reportsStarted())
     }
 
     @Test fun helpShowsLinesAndCallsTheService() {
