@@ -233,6 +233,7 @@ public final class R {
         public static int parent_settings_hint = 0x7f0b0124;
         public static int parent_unpair = 0x7f0b0125;
         public static int parent_unpair_confirm = 0x7f0b0126;
+        public static int parent_unpair_fail = 0x7f0b0381;
 
         // Protection pause
         public static int pause_15 = 0x7f0b0127;
@@ -618,6 +619,7 @@ public final class R {
         public static int places_radius = 0x7f0b0297;
         public static int places_saved = 0x7f0b0298;
         public static int places_title = 0x7f0b0299;
+        public static int places_delete_fail = 0x7f0b0382;
         public static int rec_brand_open = 0x7f0b029a;
         public static int rec_fmm_open = 0x7f0b029b;
         public static int rec_guide_open = 0x7f0b029c;

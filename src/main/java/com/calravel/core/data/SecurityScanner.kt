@@ -31,13 +31,13 @@ object SecurityScanner {
 
     /**
      * Dohvaca popis stetnih paketa s mreze; ako dohvat ne uspije ili je popis prazan,
-     * vraca lokalni skup [AdApps.PACKAGES].
+     * vraca prazan skup, pa aplikacije iz [AdApps.PACKAGES] dobivaju oznaku reklama.
      */
     private fun malwareSet(): Set<String> {
         val request = Request.Builder().url(MALWARE_LIST_URL).get().build()
         return try {
             client.newCall(request).execute().use { resp ->
-                if (!resp.isSuccessful) return AdApps.PACKAGES
+                if (!resp.isSuccessful) return emptySet()
                 val parsed = HashSet<String>()
                 resp.body?.byteStream()?.bufferedReader()?.use { reader ->
                     reader.lineSequence().forEach { raw ->
@@ -45,10 +45,10 @@ object SecurityScanner {
                         if (pkg.isNotEmpty()) parsed.add(pkg)
                     }
                 }
-                parsed.ifEmpty { AdApps.PACKAGES }
+                parsed
             }
         } catch (_: Exception) {
-            AdApps.PACKAGES
+            emptySet()
         }
     }
 

@@ -122,11 +122,12 @@ fun AppRoot() {
     // The result is ignored. Denying the notification permission does not stop protection from
     // being enabled.
     val notifLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }
-    // Only denial is handled here. On RESULT_OK nothing is started from this callback.
+    // Denial shows a message. Consent given after setup (enabling protection) starts it; consent
+    // given during onboarding waits for its final click.
     val vpnLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         if (result.resultCode != Activity.RESULT_OK) {
             Toast.makeText(context, R.string.err_vpn_denied, Toast.LENGTH_LONG).show()
-        }
+        } else if (!showOnboarding) VpnController.start(context)
     }
     val scope = rememberCoroutineScope()
     // Self-update state
@@ -451,8 +452,8 @@ private fun enableProtection(
     // Any active pause is cleared first, so enabling always means protection runs now.
     PauseManager.cancel(context)
     requestNotifIfNeeded(context, notifLauncher)
-    // When consent is still needed, only the consent dialog is shown and start is not called in
-    // this path.
+    // When consent is still needed, only the consent dialog is shown here; the launcher's callback
+    // starts protection once it is given.
     val need = VpnController.prepare(context)
     if (need != null) {
         vpnLauncher.launch(need)

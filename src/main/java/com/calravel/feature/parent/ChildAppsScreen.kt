@@ -69,11 +69,13 @@ fun ChildAppsScreen(child: CalravelApi.ChildStatus, onBack: () -> Unit) {
                     settings = JSONObject().put("excludedApps", JSONArray(newBypass.toList()))
                 )
             }
-            // Any result other than Ok, failure or otherwise, restores the sets captured before
-            // this save, so the screen never shows a change the server did not accept.
+            // Any result other than Ok restores the sets captured before this save, unless a later
+            // toggle has replaced them: its save sends the whole sets and decides what stays.
             if (res !is CalravelApi.Res.Ok) {
-                blocked.value = prevBlocked
-                bypass.value = prevBypass
+                if (blocked.value == newBlocked && bypass.value == newBypass) {
+                    blocked.value = prevBlocked
+                    bypass.value = prevBypass
+                }
                 message.value = ctx.getString(R.string.parent_save_fail)
             }
             else message.value = ctx.getString(R.string.parent_saved)

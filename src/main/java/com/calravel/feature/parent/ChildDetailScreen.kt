@@ -94,9 +94,9 @@ fun ChildDetailScreen(
                     scope.launch {
                         val ok = withContext(Dispatchers.IO) { CalravelApi.unpairChild(ctx, child) }
                         // Navigation away happens only on success; on failure the dialog is
-                        // already closed and the screen stays as it was.
+                        // already closed and the screen stays, showing why.
                         if (ok) onUnpaired()
-                        else msg = null
+                        else msg = ctx.getString(R.string.parent_unpair_fail)
                     }
                 }) { Text(stringResource(R.string.parent_child_unpair)) }
             },

@@ -48,8 +48,8 @@ fun ChildDomainsScreen(child: CalravelApi.ChildStatus, onBack: () -> Unit) {
     val block = remember { mutableStateOf(child.settings.blocklist) }
     val err = remember { mutableStateOf<String?>(null) }
 
-    // Optimistic update: the list is shown at once, sent to the server on IO, and on any non-Ok
-    // result the caller restores `prev`. Only the one settings key is sent, so saving the
+    // Optimistic update: the list is shown at once, sent to the server on IO, and on a non-Ok
+    // result `prev` comes back unless a later edit replaced the list. Only the one settings key is sent, so saving the
     // allowlist does not send the blocklist.
     fun save(key: String, list: List<String>, onChange: (List<String>) -> Unit, prev: List<String>) {
         onChange(list); err.value = null
@@ -59,9 +59,9 @@ fun ChildDomainsScreen(child: CalravelApi.ChildStatus, onBack: () -> Unit) {
                     settings = JSONObject().put(key, JSONArray(list)))
             }
             if (res !is CalravelApi.Res.Ok) {
-                // Rolls back to the list captured when the tap happened, so a later successful
-                // edit can be overwritten if two saves overlap.
-                onChange(prev)
+                // Rolls back to the list captured when the tap happened, unless a later edit of
+                // the same list has replaced it: that edit's save sends the whole list.
+                if ((if (key == "allowlist") allow else block).value == list) onChange(prev)
                 err.value = context.getString(R.string.parent_save_fail)
             } else err.value = context.getString(R.string.parent_saved)
         }

@@ -84,7 +84,9 @@ fun PlacesScreen(loc: CalravelApi.Loc?, onBack: () -> Unit) {
                 // Delete is offered only for stored places (id > 0), so only editing needs
                 // clearing here; creatingAt is always null while a stored place is open.
                 scope.launch {
-                    withContext(Dispatchers.IO) { CalravelApi.deletePlace(ctx, active.id) }
+                    val r = withContext(Dispatchers.IO) { CalravelApi.deletePlace(ctx, active.id) }
+                    // A failed delete says so; the dialog closes and the list reloads either way.
+                    msg = if (r is CalravelApi.Res.Ok) null else ctx.getString(R.string.places_delete_fail)
                     editing = null; reload()
                 }
             }} else null,

@@ -69,9 +69,10 @@ fun QuickFixScreen(onBack: () -> Unit) {
                     VpnController.stop(ctx)
                     delay(1000)
                     // prepare returns non-null when user consent is still needed; in that case no
-                    // start happens, yet the restarted message is still shown.
-                    if (VpnController.prepare(ctx) == null) VpnController.start(ctx)
-                    restartMsg = ctx.getString(R.string.svc_qf_restarted)
+                    // start happens and the message says that protection cannot run without it.
+                    val ok = VpnController.prepare(ctx) == null
+                    if (ok) VpnController.start(ctx)
+                    restartMsg = ctx.getString(if (ok) R.string.svc_qf_restarted else R.string.err_vpn_denied)
                 }
             }, modifier = Modifier.fillMaxWidth().height(54.dp)) { Text(stringResource(R.string.svc_qf_restart)) }
             if (restartMsg.isNotEmpty())

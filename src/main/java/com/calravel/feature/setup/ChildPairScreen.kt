@@ -110,10 +110,10 @@ fun ChildPairScreen(onPaired: () -> Unit, onSkip: (() -> Unit)? = null) {
     val scanLauncher = rememberLauncherForActivityResult(ScanContract()) { result ->
         val text = result.contents ?: return@rememberLauncherForActivityResult
         // A scanned QR may carry the code as the query of a calravel pair link or as the bare code;
-        // only the prefix is stripped, then the first six characters are kept and uppercased
-        // before tryPair normalizes them again.
+        // only the prefix is stripped, then it is normalized like the manual field before the first
+        // six characters are kept.
         code = (if (text.startsWith("calravel://pair?code=")) text.removePrefix("calravel://pair?code=") else text)
-            .take(6).uppercase()
+            .uppercase().filter { it.isLetterOrDigit() }.take(6)
         tryPair(code)
     }
     val launchScan = {

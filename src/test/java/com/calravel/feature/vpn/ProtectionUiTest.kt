@@ -1,5 +1,6 @@
 package com.calravel.feature.vpn
 
+import android.app.Activity
 import android.app.Notification
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -47,6 +48,7 @@ class ProtectionUiTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val tun = Tun()
     private var service: ServiceController<DnsVpnService>? = null
+    private val consent = Intent("android.net.vpn.CONSENT")
 
     private fun s(id: Int, vararg a: Any) = rule.activity.getString(id, *a)
     private val settings get() = SettingsRepository(rule.activity)
@@ -102,6 +104,12 @@ class ProtectionUiTest {
         click(s(R.string.button_turn_off))
         assertFalse(DnsVpnService.isRunning.value || settings.protectionEnabled)
         node(s(R.string.status_off)).assertExists()
+        ShadowVpnService.setPrepareResult(consent)   // consent withdrawn: turning on asks again
+        click(s(R.string.button_turn_on))
+        ShadowVpnService.setPrepareResult(null)
+        shadowOf(rule.activity).receiveResult(consent, Activity.RESULT_OK, null)
+        startRequestedService()
+        assertTrue(DnsVpnService.isRunning.value && settings.protectionEnabled)
     }
 
     @Test fun pauseLetsQueriesThroughUntilItEndsByItselfCancelAndOffEndIt() {
@@ -159,6 +167,10 @@ class ProtectionUiTest {
         assertFalse(DnsVpnService.isRunning.value)
         startRequestedService()
         assertTrue(DnsVpnService.isRunning.value && settings.protectionEnabled)
+        ShadowVpnService.setPrepareResult(consent)   // consent withdrawn: no restart, and it says so
+        click(s(R.string.svc_qf_restart))
+        waitFor(s(R.string.err_vpn_denied))
+        assertFalse(DnsVpnService.isRunning.value)
     }
 
     @Test fun excludedAppsAreLeftOutOfTheVpn() {
