@@ -36,7 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 8: app blocking, notification monitor, app scan and the service menu's tools. */
+/** App blocking, notification monitor, app scan and the service menu's tools. */
 @RunWith(RobolectricTestRunner::class)
 class ToolsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()

@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 7, run against the stub server (bash stubs/start.sh), which offers version 0.5.1 (code 10). */
+/** The update flow, run against the stub server (bash stubs/start.sh), which offers version 0.5.1 (code 10). */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [InstallerSessionStandIn::class])
 class UpdateFlowTest {

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 
-/** Issue 4, the filter's packet path: the service on the stand-in tun, resolving at the stub's DoH. */
+/** The filter's packet path: the service on the stand-in tun, resolving at the stub's DoH. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowTunBuilder::class, ShadowOfflineVpnService::class])
 class DnsVpnServiceTest {

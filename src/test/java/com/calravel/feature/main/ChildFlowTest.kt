@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 
-/** Issue 3: the child's device, driven through MainActivity. */
+/** The child's device, driven through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class ChildFlowTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()

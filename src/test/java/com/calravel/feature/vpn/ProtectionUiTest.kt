@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowVpnService
 
-/** Issue 4, run from the child's main screen: protection, pause, the service menu's screens. */
+/** Run from the child's main screen: protection, pause, the service menu's screens. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowTunBuilder::class, ShadowOfflineVpnService::class])
 class ProtectionUiTest {
