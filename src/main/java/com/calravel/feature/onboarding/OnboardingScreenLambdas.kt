@@ -11,7 +11,7 @@ import com.calravel.R
  * Row content for the app-block skip button, held in a top-level val so the same lambda instance
  * is passed on every recomposition.
  */
-private val btnRejectRowContent: @Composable RowScope.() -> Unit = {
+private val appBlockSkipRowContent: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.onb_appblock_skip), fontSize = 15.sp)
 }
 

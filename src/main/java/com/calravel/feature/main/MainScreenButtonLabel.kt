@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
  * textRes must be a string resource id; it is resolved at composition, so the text follows the
  * current locale.
  */
-internal class MainScreenResTextLambda(private val textRes: Int) {
+internal class MainScreenButtonLabel(private val textRes: Int) {
     @Composable
     operator fun RowScope.invoke() = Text(text = stringResource(textRes), fontSize = 18.sp)
 }

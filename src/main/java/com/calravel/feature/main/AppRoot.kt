@@ -410,7 +410,7 @@ fun AppRoot() {
  * so no request is made.
  */
 private fun requestNotifIfNeeded(context: Context, launcher: ManagedActivityResultLauncher<String, Boolean>) {
-    if (Build.VERSION.SDK_INT >= 33 &&
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
         ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) !=
         PackageManager.PERMISSION_GRANTED
     ) launcher.launch(Manifest.permission.POST_NOTIFICATIONS)
@@ -418,9 +418,7 @@ private fun requestNotifIfNeeded(context: Context, launcher: ManagedActivityResu
 
 private fun requestVpnConsent(context: Context, launcher: ManagedActivityResultLauncher<Intent, ActivityResult>) {
     // A null intent means consent already exists, and no dialog is launched.
-    context.let { ctx ->
-        VpnController.prepare(ctx)?.let { launcher.launch(it) }
-    }
+    VpnController.prepare(context)?.let { launcher.launch(it) }
 }
 
 /**

@@ -12,7 +12,7 @@ import com.calravel.R
  * The label names the action the button will take, so a running state shows the turn-off text and
  * a stopped one the turn-on text.
  */
-internal class RunningButtonTextLambda(private val isRunning: Boolean) {
+internal class RunningButtonLabel(private val isRunning: Boolean) {
     @Composable
     operator fun RowScope.invoke() = Text(
         text = stringResource(if (isRunning) R.string.button_turn_off else R.string.button_turn_on),
