@@ -29,7 +29,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal class ChildDetailColumnContent(
+internal class ChildCategoriesSection(
     private val scope: CoroutineScope,
     private val context: Context,
     private val cats: MutableState<Map<String, Boolean>>,
@@ -86,7 +86,7 @@ internal class ChildDetailColumnContent(
         }
         Spacer(modifier = Modifier.height(4.dp))
         // Enabled only with unsaved edits and no save in flight.
-        val begin: Boolean = dirty.value && !saving.value
+        val canSave: Boolean = dirty.value && !saving.value
         val onClick = remember(scope, context) {
             { save() }
         }
@@ -95,7 +95,7 @@ internal class ChildDetailColumnContent(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(56.dp),
-            enabled = begin,
+            enabled = canSave,
         ) {
             Text(text = stringResource(R.string.parent_save))
         }

@@ -61,7 +61,7 @@ fun ChildDetailScreen(
     var msg by msgState
     val savingState = remember { mutableStateOf(false) }
     // The categories section (switches, save, its message) works on the states above.
-    val categoriesSection = remember { ChildDetailColumnContent(scope, ctx, catsState, dirtyState, msgState, savingState, childState) }
+    val categoriesSection = remember { ChildCategoriesSection(scope, ctx, catsState, dirtyState, msgState, savingState, childState) }
     var confirmUnpair by remember { mutableStateOf(false) }
 
     // Ekran acildiginda cocugun guncel verisini ceker. Kullanici kategori

@@ -46,13 +46,13 @@ fun ChildDomainsScreen(child: CalravelApi.ChildStatus, onBack: () -> Unit) {
     // `remember` has no key.
     val allow = remember { mutableStateOf(child.settings.allowlist) }
     val block = remember { mutableStateOf(child.settings.blocklist) }
-    val err = remember { mutableStateOf<String?>(null) }
+    val message = remember { mutableStateOf<String?>(null) }
 
     // Optimistic update: the list is shown at once, sent to the server on IO, and on a non-Ok
     // result `prev` comes back unless a later edit replaced the list. Only the one settings key is sent, so saving the
     // allowlist does not send the blocklist.
     fun save(key: String, list: List<String>, onChange: (List<String>) -> Unit, prev: List<String>) {
-        onChange(list); err.value = null
+        onChange(list); message.value = null
         scope.launch {
             val res = withContext(Dispatchers.IO) {
                 CalravelApi.updateChild(context, child.deviceId,
@@ -62,14 +62,14 @@ fun ChildDomainsScreen(child: CalravelApi.ChildStatus, onBack: () -> Unit) {
                 // Rolls back to the list captured when the tap happened, unless a later edit of
                 // the same list has replaced it: that edit's save sends the whole list.
                 if ((if (key == "allowlist") allow else block).value == list) onChange(prev)
-                err.value = context.getString(R.string.parent_save_fail)
-            } else err.value = context.getString(R.string.parent_saved)
+                message.value = context.getString(R.string.parent_save_fail)
+            } else message.value = context.getString(R.string.parent_saved)
         }
     }
 
     // Falls back to the device name when the child's name is empty or only whitespace.
     ModernScaffold(stringResource(R.string.pc_domains_title, child.name.ifBlank { child.device }), onBack) {
-        err.value?.let { Text(it, color = MaterialTheme.colorScheme.primary, fontSize = 14.sp) }
+        message.value?.let { Text(it, color = MaterialTheme.colorScheme.primary, fontSize = 14.sp) }
 
         DomainListSection(
             title = stringResource(R.string.pc_domains_allow),
