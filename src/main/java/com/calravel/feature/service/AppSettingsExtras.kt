@@ -23,7 +23,7 @@ import com.calravel.R
 import com.calravel.core.data.ApkUpdater
 
 /**
- * Auto-update permission status and the privacy-policy guide; both flags are caller-owned so their
+ * Auto-update permission status and the Play Protect guide; both flags are caller-owned so their
  * values live outside this composable.
  */
 @Composable
@@ -75,7 +75,7 @@ internal fun ColumnScope.AppSettingsExtras(
   Button(
     onClick = onTogglePpGuide,
     modifier = Modifier.fillMaxWidth().height(54.dp),
-  ) { PrivacyPolicyLabel(showPpGuide) }
+  ) { PlayProtectGuideLabel(showPpGuide) }
   if (showPpGuide.value) {
     Text(
       stringResource(R.string.svc_pp_guide_title),

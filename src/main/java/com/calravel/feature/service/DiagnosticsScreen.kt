@@ -23,6 +23,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.calravel.BuildConfig
 import com.calravel.R
 import com.calravel.core.data.ApkUpdater
 import com.calravel.core.data.DeviceHealth
@@ -65,7 +66,7 @@ fun DiagnosticsScreen(onBack: () -> Unit) {
                 fontSize = 15.sp
             )
             Text(
-                stringResource(R.string.svc_diag_version, "0.5.0"),
+                stringResource(R.string.svc_diag_version, BuildConfig.VERSION_NAME),
                 fontSize = 17.sp
             )
             Text(
@@ -125,14 +126,14 @@ fun DiagnosticsScreen(onBack: () -> Unit) {
                     }
                     val ms = System.currentTimeMillis() - start
                     dnsTesting = false
-                    val ok2 = DnsVpnService.dohOkCount.get()
-                    val fail2 = DnsVpnService.dohFailCount.get()
+                    val dohOk = DnsVpnService.dohOkCount.get()
+                    val dohFail = DnsVpnService.dohFailCount.get()
                     val lastOk = DnsVpnService.lastDohOkAt
                     // Whole seconds since the service's last DoH success, e.g. 12 500 ms ago shows
                     // "prije 12 s"; 0 means none was recorded.
                     val agoText = if (lastOk == 0L) "nikad" else "prije ${(System.currentTimeMillis() - lastOk) / 1000} s"
                     dnsResult = (if (ok) "DNS radi ✓ (${ms} ms)" else "${ctx.getString(R.string.svc_refresh_fail)} (${ms} ms)") +
-                        "\nDoH u servisu: uspjelo $ok2, palo $fail2, zadnji uspjeh $agoText" +
+                        "\nDoH u servisu: uspjelo $dohOk, palo $dohFail, zadnji uspjeh $agoText" +
                         "\nPresretanje tuđeg DNS-a: ${if (DnsVpnService.dnsInterceptFlow.value) "aktivno" else "isključeno"}"
                 }
             }, modifier = Modifier.fillMaxWidth().height(54.dp), enabled = !dnsTesting) {
@@ -226,8 +227,8 @@ fun DiagnosticsScreen(onBack: () -> Unit) {
 private fun buildReport(ctx: Context, settings: SettingsRepository, privateDns: String): String {
     val root = JSONObject()
     root.put("deviceId", settings.deviceId)
-    root.put("versionName", "0.5.0")
-    root.put("versionCode", 9)
+    root.put("versionName", BuildConfig.VERSION_NAME)
+    root.put("versionCode", BuildConfig.VERSION_CODE)
     root.put("device", Build.MANUFACTURER + " " + Build.MODEL)
     root.put("protectionOn", DnsVpnService.isRunning.value)
     root.put("blockedToday", settings.blockedToday)
@@ -244,7 +245,7 @@ private fun privateDnsState(ctx: Context): String {
     return try {
         // The private DNS fields of LinkProperties exist only from API 28, so older releases
         // report "?" rather than a guessed mode.
-        if (android.os.Build.VERSION.SDK_INT < 28) return "?"
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.P) return "?"
         val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as? android.net.ConnectivityManager ?: return "?"
         val active = cm.activeNetwork ?: return "?"
         val lp = cm.getLinkProperties(active) ?: return "?"

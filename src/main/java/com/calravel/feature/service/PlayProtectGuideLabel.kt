@@ -14,7 +14,7 @@ import com.calravel.R
  * otherwise.
  */
 @Composable
-internal fun RowScope.PrivacyPolicyLabel(showPpGuide: MutableState<Boolean>) {
+internal fun RowScope.PlayProtectGuideLabel(showPpGuide: MutableState<Boolean>) {
   Text(
     stringResource(if (showPpGuide.value) R.string.svc_pp_guide_hide else R.string.svc_pp_guide_button),
     fontSize = 16.sp,
