@@ -9,6 +9,8 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 
+import com.calravel.BuildConfig
+
 import java.util.concurrent.TimeUnit
 
 import okhttp3.MediaType.Companion.toMediaType
@@ -44,7 +46,7 @@ object Registration {
                 put("marketingConsent", settings.marketingConsent)
                 put("consentAt", settings.consentAt)
                 // The version is sent as a fixed string, not read from the package.
-                put("versionName", "0.5.0")
+                put("versionName", BuildConfig.VERSION_NAME)
                 put("device", "${Build.MANUFACTURER} ${Build.MODEL}")
             }.toString()
 

@@ -37,9 +37,9 @@ class StatsStore(context: Context) {
     fun save(counts: Map<String, Int>) {
         // Only the 200 highest counts are written, so domains outside them are lost for good once
         // saved. sortedByDescending is stable, so tied counts keep the map's iteration order.
-        val sb = counts.entries.sortedByDescending { it.value }.take(200) // yalnız en çok engellenen 200
+        val text = counts.entries.sortedByDescending { it.value }.take(200) // yalnız en çok engellenen 200
             .joinToString("\n") { "${it.value}\t${it.key}" }
         // The whole file is overwritten on each save, with no trailing newline.
-        file.writeText(sb)
+        file.writeText(text)
     }
 }

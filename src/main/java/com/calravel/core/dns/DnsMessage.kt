@@ -138,7 +138,7 @@ object DnsMessage {
             out[7] = (ips.size and 0xFF).toByte()
             out[8] = 0; out[9] = 0; out[10] = 0; out[11] = 0      // NS/AR=0
             resp.write(out)
-            val type = if (wantV4) 1 else 28
+            val type = if (wantV4) TYPE_A else TYPE_AAAA
             for (ip in ips) {
                 // Each answer name is the pointer 0xC0 0x0C, offset 12, which is where the echoed
                 // question name begins.

@@ -239,7 +239,7 @@ class DnsVpnService : VpnService() {
 
     private fun notification(): Notification {
         val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(
                 NotificationChannel(CHANNEL_ID, getString(R.string.notif_channel_name), NotificationManager.IMPORTANCE_LOW)
                     .apply { description = getString(R.string.notif_channel_desc) },
@@ -259,7 +259,7 @@ class DnsVpnService : VpnService() {
 
     /** Privatni DNS u sustavu zaobilazi VPN-ov DNS: korisnik dobiva upozorenje. */
     private fun warnPrivateDns() {
-        if (Build.VERSION.SDK_INT < 28) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return
         val cm = getSystemService(ConnectivityManager::class.java) ?: return
         val lp = cm.activeNetwork?.let { cm.getLinkProperties(it) } ?: return
         if (!lp.isPrivateDnsActive) return

@@ -38,8 +38,7 @@ class DohClient(
     fun resolve(query: ByteArray): ByteArray? {
         // The primary endpoint gets two tries before the fallback; any null result, from an
         // exception or a non-2xx status, moves on to the next try.
-        val first = postTo(url, query) ?: postTo(url, query) ?: postTo(fallbackUrl, query)
-        return first
+        return postTo(url, query) ?: postTo(url, query) ?: postTo(fallbackUrl, query)
     }
 
     private fun postTo(endpoint: String, query: ByteArray): ByteArray? {

@@ -49,10 +49,9 @@ object LocationTracker {
             loc = awaitFix(lm, providers) ?: loc
         }
         val l = loc ?: return false
-        val r = CalravelApi.reportLocation(
+        return CalravelApi.reportLocation(
             context, CalravelApi.Loc(l.latitude, l.longitude, l.accuracy, l.time.takeIf { it > 0 } ?: System.currentTimeMillis())
-        )
-        return r is CalravelApi.Res.Ok
+        ) is CalravelApi.Res.Ok
     }
 
     @Suppress("MissingPermission")
